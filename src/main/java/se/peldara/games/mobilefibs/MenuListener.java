@@ -1,0 +1,5 @@
+package se.peldara.games.mobilefibs;
+
+interface MenuListener {
+	public void onMenuSelected(String selected);
+}
