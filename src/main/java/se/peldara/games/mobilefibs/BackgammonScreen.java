@@ -636,10 +636,10 @@ class BackgammonScreen extends PromptCanvas implements CommandListener, MenuList
 			MobileFIBS.getDisplay().setCurrent(keyMenu);
 		}
 		else if(command == doubleCommand) {
-			midlet.getSession().sendCommand("double");
+			midlet.getSession().queueWrite("double");
 		}
 		else if(command == unwatchCommand) {
-			midlet.getSession().sendCommand("unwatch");
+			midlet.getSession().queueWrite("unwatch");
 		}
 		else if(command == resignCommand) {
 			String[] options = new String[] {
@@ -664,7 +664,7 @@ class BackgammonScreen extends PromptCanvas implements CommandListener, MenuList
 			text = "resign b";
 		}
 		if(text != null) {
-			midlet.getSession().sendCommand(text);
+			midlet.getSession().queueWrite(text);
 		}
 	}
 
@@ -688,7 +688,7 @@ class BackgammonScreen extends PromptCanvas implements CommandListener, MenuList
 		}
 		if(keyCode == keyActions[ACTION_ROLL]) {
 			if(currentPlayer == turnSide && diceRoll[0] == 0) {
-				midlet.getSession().sendCommand("roll");
+				midlet.getSession().queueWrite("roll");
 			}
 			else if(currentPlayer == turnSide && movesMade < movesLeft) {
 				// Own checkers carry the sign of turnSide, so subtracting turnSide lifts one own
@@ -762,7 +762,7 @@ class BackgammonScreen extends PromptCanvas implements CommandListener, MenuList
 					}
 					buffer.append(toText);
 				}
-				midlet.getSession().sendCommand(buffer.toString());
+				midlet.getSession().queueWrite(buffer.toString());
 				return;
 			}
 		}

@@ -272,7 +272,7 @@ class PlayerListScreen extends PromptCanvas implements CommandListener,
 		}
 
 		if (serverCommand != null) {
-			midlet.getSession().sendCommand(serverCommand);
+			midlet.getSession().queueWrite(serverCommand);
 		}
 	}
 

@@ -368,10 +368,10 @@ public class RedBlackTree {
     private void deleteNode(RbNode p) {
         recordRemove();
 
-        // If strictly internal, make p point to its successor.
+        // If strictly internal, p trades places with its successor, so it has one child at most.
         if (p.left != null && p.right != null) {
             RbNode s = successor (p);
-            p = s;
+            swapWithSuccessor(p, s);
         } // p has 2 children
 
         // Start fixup at replacement node, if it exists.
@@ -410,6 +410,39 @@ public class RedBlackTree {
                 p.parent = null;
             }
         }
+    }
+
+    // Exchange the places and colours of node p and its successor s, which has no left child.
+    private void swapWithSuccessor(RbNode p, RbNode s) {
+        boolean black = p.black;
+        p.black = s.black;
+        s.black = black;
+        RbNode sParent = s.parent;
+        RbNode sRight = s.right;
+
+        s.parent = p.parent;
+        if (p.parent == null)
+            root = s;
+        else if (p.parent.left == p)
+            p.parent.left = s;
+        else
+            p.parent.right = s;
+
+        s.left = p.left;
+        s.left.parent = s;
+        if (sParent == p) {
+            s.right = p;
+            p.parent = s;
+        } else {
+            s.right = p.right;
+            s.right.parent = s;
+            sParent.left = p;
+            p.parent = sParent;
+        }
+        p.left = null;
+        p.right = sRight;
+        if (sRight != null)
+            sRight.parent = p;
     }
 
     // Balance the tree after deletion.

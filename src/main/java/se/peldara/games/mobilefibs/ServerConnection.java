@@ -112,6 +112,7 @@ public class ServerConnection
                             ((OutputConnection)connection).openOutputStream();
                     } catch(IOException e) {
                         console.printText("Connect: " + e.toString());
+                        return;
                     }
                     // Any command queued before the connection opened is discarded.
                     pendingWrite = null;
@@ -196,11 +197,11 @@ public class ServerConnection
             break;
 
         case CODE_MATCH_INFO:
-            midlet.getPlayersView().addEntry(rest);
+            midlet.getPlayersView().updatePlayerLine(rest);
             break;
 
         case CODE_MATCH_END:
-            midlet.getPlayersView().listComplete();
+            midlet.getPlayersView().refreshList();
             break;
 
         case CODE_BOARD_STYLE:
@@ -273,7 +274,7 @@ public class ServerConnection
         }
 
         case CODE_BOARD_UPDATE:
-            midlet.getPlayersView().updateEntry(rest);
+            midlet.getPlayersView().removePlayer(rest);
             break;
 
         case CODE_SAY:
@@ -355,7 +356,7 @@ public class ServerConnection
                 midlet.getBoardView().loadState(rest);
             } else if(argsStartWith("wants to resume a saved match with you.") ||
                       argsStartWith("wants to play a")) {
-                midlet.getPlayersView().addInvitation(player, rest);
+                midlet.getPlayersView().showPlayerInfo(player, rest);
             } else if(rest.endsWith("Your running match was loaded.")) {
                 queueWrite("board");
                 midlet.getBoardView().setMyTurn(true);
@@ -591,7 +592,7 @@ public class ServerConnection
                 buffer = newBuffer;
             }
 
-            // At most one queued command is sent per loop pass, ended with CR LF. bytesSent counts
+            // The queued commands are sent once per loop pass, ended with CR LF. bytesSent counts
             // those two bytes, so "board" adds 7.
             if(pendingWrite != null) {
                 byte[] outBuffer = pendingWrite.getBytes();
@@ -647,12 +648,12 @@ public class ServerConnection
 
     void queueWrite(String string)
     {
-        // One write slot: a second command queued before the reader loop sends the first is
-        // dropped with a console message.
+        // A command queued before the reader loop sends the pending ones joins them, each ended
+        // with CR LF.
         if(pendingWrite == null) {
             pendingWrite = string;
         } else {
-            console.printText("[write buffer full -- write error?]");
+            pendingWrite = pendingWrite + "\r\n" + string;
         }
     }
 }
