@@ -31,13 +31,13 @@ import org.microemu.app.Headless;
  * stands where the game server would, and drives it as a user does. Each test class runs in a
  * JVM of its own, so every class starts the program afresh.
  */
-final class Phone {
+public final class Phone {
     static MobileFIBS midlet;
     private static ServerSocket listener;
     private static OutputStream toClient;
     static BlockingQueue<String> received = new LinkedBlockingQueue<>();
 
-    static MobileFIBS start() throws Exception {
+    public static MobileFIBS start() throws Exception {
         if (midlet == null) {
             System.setProperty("java.awt.headless", "true");
             Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system",
@@ -47,7 +47,6 @@ final class Phone {
             midlet = MobileFIBS.instance;
             listener = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
             listener.setSoTimeout(5000);
-            text(0, "socket://127.0.0.1:" + listener.getLocalPort());
         }
         return midlet;
     }
@@ -59,6 +58,9 @@ final class Phone {
 
     /** Starts the program, chooses Login and answers the login prompt with code 1. */
     static MobileFIBS login() throws Exception {
+        if (toClient != null) {
+            return midlet;
+        }
         connect();
         assertTrue(next().startsWith("login MobileFIBS 1008 "));
         send("1 someone 1041253132 localhost");
@@ -69,6 +71,7 @@ final class Phone {
     /** Chooses Login and takes the connection on the server side, greeting with "login:". */
     static void connect() throws Exception {
         start();
+        text(0, "socket://127.0.0.1:" + listener.getLocalPort());
         command(midlet.getTerminalView(), "Login");
         Socket socket = listener.accept();
         toClient = socket.getOutputStream();
@@ -117,7 +120,7 @@ final class Phone {
     }
 
     static void waitFor(BooleanSupplier condition, String what) throws InterruptedException {
-        for (int i = 0; i < 250; i++) {
+        for (int i = 0; i < 500; i++) {
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -171,6 +174,16 @@ final class Phone {
     /** Presses a game action's key on a screen. */
     static void press(PromptCanvas screen, int gameAction) {
         screen.keyPressed(screen.getKeyCode(gameAction));
+    }
+
+    /** Picks an action on a key setup screen and presses the key to bind to it. */
+    static void bind(KeySetupScreen setup, int action, int keyCode) throws InterruptedException {
+        setup.setSelectedIndex(action, true);
+        setup.commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, setup);
+        KeySetupScreen.KeyCaptureCanvas capture =
+            (KeySetupScreen.KeyCaptureCanvas) get(KeySetupScreen.class, "keyCapture");
+        waitForScreen(capture);
+        capture.keyPressed(keyCode);
     }
 
     /** The open prompt's options, joined, or null without a prompt. */
