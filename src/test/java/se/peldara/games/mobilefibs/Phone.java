@@ -15,6 +15,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Vector;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -173,7 +174,24 @@ public final class Phone {
 
     /** Presses a game action's key on a screen. */
     static void press(PromptCanvas screen, int gameAction) {
-        screen.keyPressed(screen.getKeyCode(gameAction));
+        key(screen, screen.getKeyCode(gameAction));
+    }
+
+    /** Presses a key on a screen, on the event thread as the device does. */
+    static void key(PromptCanvas screen, int keyCode) {
+        CountDownLatch done = new CountDownLatch(1);
+        MobileFIBS.getDisplay().callSerially(() -> {
+            try {
+                screen.keyPressed(keyCode);
+            } finally {
+                done.countDown();
+            }
+        });
+        try {
+            assertTrue(done.await(5, TimeUnit.SECONDS));
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Picks an action on a key setup screen and presses the key to bind to it. */

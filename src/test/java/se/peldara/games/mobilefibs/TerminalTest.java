@@ -18,7 +18,7 @@ public class TerminalTest {
 
     private void type(int... keys) {
         for (int key : keys) {
-            terminal.keyPressed(key);
+            key(terminal, key);
         }
     }
 
