@@ -207,6 +207,29 @@ public class BoardTest {
     }
 
     @Test
+    public void leftAndRightChooseAmongMovablePointsAndUndoClearsThePlan() throws Exception {
+        match();
+        show(START, 6, 2, 0, 2);
+        for (int i = 0; i < 3; i++) {
+            press(board, Canvas.RIGHT);
+        }
+        assertEquals(24, get(board, "selectedPoint"));
+        press(board, Canvas.LEFT);
+        assertEquals(8, get(board, "selectedPoint"));
+        press(board, Canvas.LEFT);
+        assertEquals(13, get(board, "selectedPoint"));
+        press(board, Canvas.RIGHT);
+        assertEquals(8, get(board, "selectedPoint"));
+
+        bind((KeySetupScreen) get(board, "keyMenu"), 1, Canvas.KEY_NUM0);
+        fire(1);
+        assertEquals(2, ((short[]) get(board, "pointCounts"))[8]);
+        key(board, Canvas.KEY_NUM0);
+        assertEquals(3, ((short[]) get(board, "pointCounts"))[8]);
+        assertEquals(0, get(board, "movesMade"));
+    }
+
+    @Test
     public void theLargerDieMovesFirstUnlessSwapped() throws Exception {
         match();
         show(START, 2, 5, 0, 2);

@@ -23,6 +23,17 @@ public class ServerMessagesTest {
     }
 
     @Test
+    public void outputToAHiddenScreenMarksItInTheShownTitle() throws Exception {
+        login();
+        command(midlet.getTerminalView(), "Players");
+        waitForScreen(midlet.getPlayersView());
+        send("While the list is shown");
+        waitFor(() -> "T".equals(get(PromptCanvas.class, "marks")), "the mark");
+        command(midlet.getPlayersView(), "Terminal");
+        waitFor(() -> "".equals(get(PromptCanvas.class, "marks")), "the mark to go");
+    }
+
+    @Test
     public void boardStyleSetsPipsAndSendsTheToggles() throws Exception {
         login();
         send("2 someone 1 0 0 0 0 0 1 1 2 0 0 1 0 1500.00 1 1 0 1 0 UTC");
