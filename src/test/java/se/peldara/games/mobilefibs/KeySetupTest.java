@@ -3,9 +3,16 @@ package se.peldara.games.mobilefibs;
 import static org.junit.Assert.assertEquals;
 import static se.peldara.games.mobilefibs.Phone.*;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
+
+import se.talvora.Persistable;
+import se.toolkit.serial.midp.rms.RmsUtils;
 
 public class KeySetupTest {
     private static final int NO_KEY = 100000;
@@ -45,5 +52,22 @@ public class KeySetupTest {
         command(setup, "Default Keys");
         assertEquals(fire, codes[0]);
         assertEquals(list.getKeyCode(Canvas.UP), codes[1]);
+    }
+
+    @Test
+    public void aRecordThatFailsToReadLeavesTheKeysAsTheyWere() throws Exception {
+        PlayerListScreen list = start().getPlayersView();
+        RmsUtils.save(new Persistable() {
+            public void write(DataOutputStream out) throws IOException {
+                out.writeInt(Canvas.KEY_NUM1);
+            }
+
+            public void read(DataInputStream in) {
+            }
+        }, "keySetup_store_Player List");
+        KeySetupScreen setup = new KeySetupScreen("Player List", MobileFIBS.getDisplay(), list,
+            (String[]) get(PlayerListScreen.class, "keyLabels"),
+            (int[]) get(PlayerListScreen.class, "keyCodes"));
+        assertEquals(list.getKeyCode(Canvas.FIRE), setup.getKeyCodes()[0]);
     }
 }
