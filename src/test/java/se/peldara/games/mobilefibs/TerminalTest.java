@@ -1,12 +1,15 @@
 package se.peldara.games.mobilefibs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static se.peldara.games.mobilefibs.Phone.*;
 
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
+
+import se.lorritra.BitmapFont;
 
 public class TerminalTest {
     private TerminalScreen terminal;
@@ -88,14 +91,10 @@ public class TerminalTest {
         }
         terminal.printText(text.toString());
         String screen = screenText();
-        assertTrue(screen.contains(text + "\n") == false);
+        assertFalse(screen.contains(text + "\n"));
         assertTrue(screen.replace("\\\n", "").contains(text + "\n"));
         for (String row : screen.split("\n")) {
-            assertTrue(row, terminal.getWidth() >= midletFontWidth(row));
+            assertTrue(row, terminal.getWidth() >= BitmapFont.getInstance().stringWidth(row));
         }
-    }
-
-    private static int midletFontWidth(String row) {
-        return se.lorritra.BitmapFont.getInstance().stringWidth(row);
     }
 }
