@@ -77,6 +77,7 @@ public class BitmapFont {
 
 		runData = new byte[ offset ];
 		fontStream.read( runData, 0, offset );
+		fontStream.close();
 	    } catch ( IOException e ) {
 		throw new RuntimeException( e.toString() );
 	    }

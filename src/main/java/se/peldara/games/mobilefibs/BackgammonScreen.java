@@ -690,7 +690,8 @@ class BackgammonScreen extends PromptCanvas implements CommandListener, MenuList
 			if(currentPlayer == turnSide && diceRoll[0] == 0) {
 				midlet.getSession().queueWrite("roll");
 			}
-			else if(currentPlayer == turnSide && movesMade < movesLeft) {
+			else if(currentPlayer == turnSide && movesMade < movesLeft
+				&& movable[selectedPoint]) {
 				// Own checkers carry the sign of turnSide, so subtracting turnSide lifts one own
 				// checker off the selected point.
 				pointCounts[selectedPoint] -= turnSide;
@@ -741,7 +742,7 @@ class BackgammonScreen extends PromptCanvas implements CommandListener, MenuList
 			}
 			else if(currentPlayer == turnSide) {
 
-// Send the move sequence only when all checkers are placed
+// Send the move sequence when all checkers are placed or none can move further
 				StringBuffer buffer = new StringBuffer("move");
 				for(int i = 0; i < movesMade; i++) {
 					String from;
@@ -911,7 +912,7 @@ class BackgammonScreen extends PromptCanvas implements CommandListener, MenuList
 
 // Find highest checker
 			for(int j = direction == 1 ? 19 : 6; j != point; j += direction) {
-				if(movable[j]) {
+				if(pointCounts[j] * turnSide > 0) {
 					return false;
 				}
 			}
@@ -922,7 +923,6 @@ class BackgammonScreen extends PromptCanvas implements CommandListener, MenuList
 
 // Compute all movable squares
 	private void computeMovable() {
-		// The order from bar toward home is required by the overshoot check in isMovable.
 		for(int point = barIndex; point != homeIndex; point += direction) {
 			movable[point] = isMovable(point);
 		}

@@ -88,6 +88,10 @@ class PlayerListScreen extends PromptCanvas implements CommandListener,
 		int matchLength;
 		boolean wasListed = false;
 
+		// A list changed since it was last built is rebuilt first, so that the selection below
+		// is compared with the rows as they are now
+		if (listChanged && playerCount > 0)
+			rebuildVisible();
 		for (int i = 0; i <= KIND_OTHER; i++) {
 			matchLength = message.indexOf(' ', position);
 			String field = message.substring(position, matchLength);
@@ -229,6 +233,8 @@ class PlayerListScreen extends PromptCanvas implements CommandListener,
 	void removePlayer(String message) {
 		String name = message.substring(0, message.indexOf(' '));
 		lookupPlayer.key = name;
+		if (listChanged && playerCount > 0)
+			rebuildVisible();
 		RbNode node = players.remove(lookupPlayer);
 		if (playerCount > 0 && node != null && isListed(node)) {
 			listChanged = true;

@@ -133,6 +133,13 @@ public class BoardTest {
         show(START, 6, 2, 0, 2);
         fire(3);
         assertEquals("6 2", steps());
+        int[] points = new int[26];
+        points[13] = 1;
+        points[2] = points[9] = points[10] = -2;
+        show(points, 6, 5, 0, 2);
+        fire(2);
+        expect("move 13-7");
+        assertEquals(0, ((short[]) get(board, "pointCounts"))[13]);
     }
 
     @Test
@@ -204,6 +211,12 @@ public class BoardTest {
         show(points, 3, 1, 0, 2);
         fire(3);
         expect("move 3-off 3-2");
+        points = new int[26];
+        points[6] = points[2] = 1;
+        points[1] = -2;
+        show(points, 5, 4, 0, 2);
+        fire(3);
+        expect("move 6-2 2-off");
     }
 
     @Test

@@ -60,6 +60,20 @@ public class PlayerListTest {
         send("5 alice - - 1 0 1500.00 120 0 1041253132 localhost - -", "6");
         waitFor(() -> visible().equals("alice carol"), "alice to come back");
 
+        send("5 abe - - 1 0 1 1 x", "5 dan - - 1 0 1 1 x", "6");
+        waitFor(() -> visible().equals("abe alice carol dan"), "abe and dan");
+        command(list, "Terminal");
+        waitForScreen(midlet.getTerminalView());
+        send("5 aaron - - 1 0 1 1 x", "6", "5 cathy - - 1 0 1 1 x", "6",
+             "5 abe - - 0 0 1 1 x", "6", "8 alice alice logs out.", "12 dan bye");
+        waitForText("dan says bye");
+        command(midlet.getTerminalView(), "Players");
+        waitFor(() -> visible().equals("aaron carol cathy dan"), "the changes made while hidden");
+        assertEquals("carol", ((RbNode[]) get(list, "visiblePlayers"))[selected()].key);
+        send("8 aaron aaron logs out.", "8 cathy cathy logs out.", "8 dan dan logs out.",
+             "5 alice - - 1 0 1500.00 120 0 1041253132 localhost - -", "6");
+        waitFor(() -> visible().equals("alice carol"), "the list as it was");
+
         command(list, "Settings");
         waitForScreen(midlet.getSettingsForm());
         ((ChoiceGroup) midlet.getSettingsForm().get(5)).setSelectedIndex(1, true);
