@@ -34,8 +34,8 @@ class PlayerListScreen extends PromptCanvas implements CommandListener,
 	private int[] actionKeys;
 	private KeySetupScreen menu;
 
-	private BitmapFont font3 = BitmapFont.getInstance();
-	private int lineHeight3 = font3.getHeight();
+	private BitmapFont font = BitmapFont.getInstance();
+	private int lineHeight = font.getHeight();
 
 	private static final int COLOR_WHITE = 0xffffff;
 	private static final int COLOR_BLACK = 0;
@@ -55,9 +55,9 @@ class PlayerListScreen extends PromptCanvas implements CommandListener,
 	private int scrollOffset = 0;
 	private int selectedIndex = 0;
 
-	private boolean visible2;
+	private boolean visible;
 	private String inviteTarget;
-	private boolean canInvite;
+	private boolean listPlaying;
 	
 
 	private static final int KIND_NORMAL = 0;
@@ -76,16 +76,16 @@ class PlayerListScreen extends PromptCanvas implements CommandListener,
 		actionKeys = menu.getKeyCodes();
 		canvasWidth = getWidth();
 		canvasHeight = getHeight();
-		listTop = lineHeight3 + 2;
-		rowsPerPage = (canvasHeight - listTop) / lineHeight3;
-		canInvite = midlet.getSettingsForm().isListPlaying();
+		listTop = lineHeight + 2;
+		rowsPerPage = (canvasHeight - listTop) / lineHeight;
+		listPlaying = midlet.getSettingsForm().isListPlaying();
 		addCommand(keySetupCommand);
 	}
 
 	void updatePlayerLine(String message) {
 		RbNode player = null;
 		int position = 0;
-		int matchLength;
+		int fieldEnd;
 		boolean wasListed = false;
 
 		// A list changed since it was last built is rebuilt first, so that the selection below
@@ -93,8 +93,8 @@ class PlayerListScreen extends PromptCanvas implements CommandListener,
 		if (listChanged && playerCount > 0)
 			rebuildVisible();
 		for (int i = 0; i <= KIND_OTHER; i++) {
-			matchLength = message.indexOf(' ', position);
-			String field = message.substring(position, matchLength);
+			fieldEnd = message.indexOf(' ', position);
+			String field = message.substring(position, fieldEnd);
 			switch (i) {
 			case 0: // name
 				lookupPlayer.key = field;
@@ -109,32 +109,32 @@ class PlayerListScreen extends PromptCanvas implements CommandListener,
 				break;
 			case 1: // opponent
 				if ("-".equals(field)) {
-					player.value = null;
+					player.opponent = null;
 				} else {
-					player.value = field;
+					player.opponent = field;
 				}
 				break;
-			case 3: // is_leaf
-				player.isLeaf = field.equals("1");
+			case 3: // ready
+				player.ready = field.equals("1");
 				break;
-			case 4: // is_empty
-				player.isEmpty = field.equals("1");
+			case 4: // away
+				player.away = field.equals("1");
 				break;
 			case 5: // rating
-				player.previousValue = field;
+				player.rating = field;
 				break;
 			case 6: // experience
-				player.label = field;
+				player.experience = field;
 				break;
 			}
-			position = matchLength + 1;
+			position = fieldEnd + 1;
 		}
 
-		boolean listed = player.value == null && player.isLeaf
-				&& !player.isEmpty;
-		player.isMarked = listed;
+		boolean listed = player.opponent == null && player.ready
+				&& !player.away;
+		player.invitable = listed;
 		if (!listed)
-			player.isHidden = false;
+			player.invitedUs = false;
 
 		boolean nowListed = isListed(player);
 
@@ -150,16 +150,16 @@ class PlayerListScreen extends PromptCanvas implements CommandListener,
 				}
 			}
 		} else {
-			player.isFlagged = true;
+			player.changed = true;
 		}
 	}
 
 	private boolean isListed(RbNode node) {
-		return node.isMarked || (node.value != null && canInvite);
+		return node.invitable || (node.opponent != null && listPlaying);
 	}
 
 	void refreshList() {
-		if (visible2) {
+		if (visible) {
 			if (listChanged) {
 				rebuildVisible();
 			} else {
@@ -171,16 +171,16 @@ class PlayerListScreen extends PromptCanvas implements CommandListener,
 	protected void showNotify() {
 		super.showNotify();
 		
-		visible2 = true;
+		visible = true;
 		refreshList();
 	}
 
 	protected void hideNotify() {
-		visible2 = false;
+		visible = false;
 	}
 
 	void rebuildVisible() {
-		canInvite = midlet.getSettingsForm().isListPlaying();
+		listPlaying = midlet.getSettingsForm().isListPlaying();
 		playerCount = 0;
 		RedBlackTree.NodeIterator it = players.iterator();
 		while (it.hasNext()) {
@@ -223,9 +223,9 @@ class PlayerListScreen extends PromptCanvas implements CommandListener,
 	private void repaintChanged() {
 		for (int i = scrollOffset; i < playerCount
 				&& i - scrollOffset < rowsPerPage; ++i) {
-			if (visiblePlayers[i].isFlagged) {
-				repaintRegion(0, listTop + (i - scrollOffset) * lineHeight3,
-						canvasWidth, lineHeight3);
+			if (visiblePlayers[i].changed) {
+				repaintRegion(0, listTop + (i - scrollOffset) * lineHeight,
+						canvasWidth, lineHeight);
 			}
 		}
 	}
@@ -250,9 +250,9 @@ class PlayerListScreen extends PromptCanvas implements CommandListener,
 		RbNode node = players.findNode(lookupPlayer);
 		StringBuffer buffer = new StringBuffer(info);
 		if (node != null) {
-			buffer.append("\nRating: " + node.previousValue);
-			buffer.append("\nExperience: " + node.label);
-			node.isHidden = true;
+			buffer.append("\nRating: " + node.rating);
+			buffer.append("\nExperience: " + node.experience);
+			node.invitedUs = true;
 		}
 
 		inviteTarget = name;
@@ -286,33 +286,33 @@ class PlayerListScreen extends PromptCanvas implements CommandListener,
 		int clipY = g.getClipY();
 		int yEnd = clipY + g.getClipHeight();
 
-		g.setFont(font3);
+		g.setFont(font);
 
 		g.setColor(COLOR_WHITE);
 		g.fillRect(0, listTop, getWidth(), getHeight() - listTop);
 
 		int y = listTop;
 		for (int i = scrollOffset; i < playerCount && i - scrollOffset < rowsPerPage
-				&& y < yEnd; y += lineHeight3, ++i) {
-			if (y + lineHeight3 <= clipY) {
+				&& y < yEnd; y += lineHeight, ++i) {
+			if (y + lineHeight <= clipY) {
 				continue; // Skip rows above the clip area
 			}
 
 			RbNode node = visiblePlayers[i];
 
-			int lineColor = node.isHidden ? COLOR_HIGHLIGHT : COLOR_BLACK;
+			int lineColor = node.invitedUs ? COLOR_HIGHLIGHT : COLOR_BLACK;
 			if (i != selectedIndex) {
 				g.setColor(lineColor);
 			} else {
 				g.setColor(lineColor);
-				g.fillRect(0, y, canvasWidth, lineHeight3);
+				g.fillRect(0, y, canvasWidth, lineHeight);
 				g.setColor(COLOR_WHITE);
 			}
 
 			g.drawString(node.key, 0, y, Graphics.LEFT | Graphics.TOP);
-			g.drawString(node.value == null ? node.previousValue : node.value,
+			g.drawString(node.opponent == null ? node.rating : node.opponent,
 					canvasWidth, y, Graphics.RIGHT | Graphics.TOP);
-			node.isFlagged = false;
+			node.changed = false;
 		}
 	}
 
@@ -324,19 +324,19 @@ class PlayerListScreen extends PromptCanvas implements CommandListener,
 		if (keyCode == actionKeys[ACTION_SELECT]) {
 			RbNode node = visiblePlayers[selectedIndex];
 			StringBuffer buffer = new StringBuffer();
-			if (node.isMarked) {
+			if (node.invitable) {
 				buffer.append("Invite ");
 			}
 			buffer.append(node.key);
-			buffer.append("\nRating: " + node.previousValue);
-			buffer.append("\nExperience: " + node.label);
+			buffer.append("\nRating: " + node.rating);
+			buffer.append("\nExperience: " + node.experience);
 			String[] items = null;
-			if (node.isMarked && node.isHidden) {
+			if (node.invitable && node.invitedUs) {
 				items = joinMenuItems;
-			} else if (node.isMarked) {
+			} else if (node.invitable) {
 				items = inviteMenuItems;
-			} else if (node.value != null) {
-				buffer.append("\nPlaying against " + node.value);
+			} else if (node.opponent != null) {
+				buffer.append("\nPlaying against " + node.opponent);
 				items = watchMenuItems;
 			}
 
@@ -354,7 +354,7 @@ class PlayerListScreen extends PromptCanvas implements CommandListener,
 				refresh();
 			} else {
 				repaintRegion(0, listTop + (selectedIndex - scrollOffset)
-						* lineHeight3, canvasWidth, lineHeight3 * 2);
+						* lineHeight, canvasWidth, lineHeight * 2);
 			}
 		} else if (keyCode == actionKeys[ACTION_PAGE_UP]) {
 			scrollOffset -= rowsPerPage;
@@ -377,7 +377,7 @@ class PlayerListScreen extends PromptCanvas implements CommandListener,
 				refresh();
 			} else {
 				repaintRegion(0, listTop + (selectedIndex - scrollOffset - 1)
-						* lineHeight3, canvasWidth, lineHeight3 * 2);
+						* lineHeight, canvasWidth, lineHeight * 2);
 			}
 		} else if (keyCode == actionKeys[ACTION_PAGE_DOWN]) {
 			scrollOffset += rowsPerPage;

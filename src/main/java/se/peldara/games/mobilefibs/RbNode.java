@@ -11,14 +11,14 @@ class RbNode {
 	/**
 	 * The comparison uses only key; the fields below are payload that the tree never reads.
 	 */
-	boolean isMarked;
-	boolean isLeaf;
-	boolean isEmpty;
-	String value;
-	String previousValue;
-	String label;
-	boolean isFlagged;
-	boolean isHidden;
+	boolean invitable;
+	boolean ready;
+	boolean away;
+	String opponent;
+	String rating;
+	String experience;
+	boolean changed;
+	boolean invitedUs;
 	
 	RbNode parent;
 	RbNode left;

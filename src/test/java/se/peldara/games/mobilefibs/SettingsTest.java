@@ -25,7 +25,7 @@ public class SettingsTest {
         command(form, "Save");
         waitForScreen(midlet.getTerminalView());
         assertEquals(1, get(midlet.getBoardView(), "orientation"));
-        assertEquals(true, get(midlet.getPlayersView(), "canInvite"));
+        assertEquals(true, get(midlet.getPlayersView(), "listPlaying"));
 
         SettingsForm restored = new SettingsForm(midlet);
         assertEquals("socket://localhost:4321", restored.getServer());
