@@ -32,8 +32,8 @@ class BackgammonScreen extends PromptCanvas implements CommandListener, MenuList
 	private KeySetupScreen keyMenu;
 
 // Appearance
-	private BitmapFont font2 = BitmapFont.getInstance();
-	private int width3, height2;
+	private BitmapFont font = BitmapFont.getInstance();
+	private int width, height;
 	private int fontHeight;
 	private int topMargin = 1;
 	private int gap = 1;
@@ -47,10 +47,10 @@ class BackgammonScreen extends PromptCanvas implements CommandListener, MenuList
 	private int columnWidth;
 
 // Board geometry
-	private int boardWidth2;
-	private int boardX2;
-	private int boardHeight2;
-	private int barX;
+	private int boardWidth;
+	private int boardX;
+	private int boardHeight;
+	private int trayX;
 	private int triangleHeight;
 	private int opponentDiceX;
 	private int diceX;
@@ -67,7 +67,7 @@ class BackgammonScreen extends PromptCanvas implements CommandListener, MenuList
 
 // Colors
 	private final boolean hasColors;
-	private final int colorZero = 0x000000;
+	private final int colorFrame = 0x000000;
 	private final int colorBoard;
 	private final int colorLabel;
 	private final int colorGray;
@@ -206,24 +206,24 @@ class BackgammonScreen extends PromptCanvas implements CommandListener, MenuList
 	}
 
 	private void layoutBoard() {
-		width3 = getWidth();
-		height2 = getHeight();
-		fontHeight = font2.getHeight();
-		textWidth = font2.stringWidth("8") + 2;
+		width = getWidth();
+		height = getHeight();
+		fontHeight = font.getHeight();
+		textWidth = font.stringWidth("8") + 2;
 		pointWidth = textWidth;
 
 		// The height must hold two triangles of five checkers each (10 point sizes) plus three
 		// text lines.
-		short maxByHeight = (short)((height2 - topMargin - 3 * fontHeight) / 10);
+		short maxByHeight = (short)((height - topMargin - 3 * fontHeight) / 10);
 		// The width holds 12 point columns plus the bar (13 units) and two side columns. Example:
 		// width 176, pointWidth 7, gap 1 gives (176-14-2)/13 = 12.
-		short maxByWidth = (short)((width3 - 2 * pointWidth - 2 * gap) / 13);
+		short maxByWidth = (short)((width - 2 * pointWidth - 2 * gap) / 13);
 		pointSize = maxByWidth < maxByHeight ? maxByWidth : maxByHeight;
 
 // Narrow the side columns to the point size if points would be wider
 		if(pointSize > pointWidth) {
 			// The side columns now count as point-sized units, giving 15 in total.
-			maxByWidth = (short)((width3 - 2 * gap) / 15);
+			maxByWidth = (short)((width - 2 * gap) / 15);
 			pointSize = maxByWidth < maxByHeight ? maxByWidth : maxByHeight;
 			pointWidth = pointSize;
 			textWidth = pointWidth;
@@ -235,20 +235,20 @@ class BackgammonScreen extends PromptCanvas implements CommandListener, MenuList
 
 		columnWidth = pointSize;
 		barWidth = pointSize;
-		boardWidth2 = 2 * pointWidth + 2 * gap + barWidth + 12 * columnWidth;
-		boardX2 = (width3 - boardWidth2) / 2;
-		barX = boardX2 + boardWidth2 - pointWidth;
+		boardWidth = 2 * pointWidth + 2 * gap + barWidth + 12 * columnWidth;
+		boardX = (width - boardWidth) / 2;
+		trayX = boardX + boardWidth - pointWidth;
 
 		// Five checkers fill a triangle, matching maxStack.
 		triangleHeight = 5 * pointSize;
-		boardHeight2 = 2 * triangleHeight + fontHeight;
+		boardHeight = 2 * triangleHeight + fontHeight;
 
-		opponentDiceX = boardX2 + pointWidth + gap + 3 * columnWidth;
-		diceX = boardX2 + pointWidth + gap + barWidth + 9 * columnWidth;
+		opponentDiceX = boardX + pointWidth + gap + 3 * columnWidth;
+		diceX = boardX + pointWidth + gap + barWidth + 9 * columnWidth;
 
-		int contentHeight = boardHeight2 + topMargin + 2 * fontHeight;
-		boardTop = (short)((height2 - contentHeight) / 2);
-		bottomY = boardTop + boardHeight2 + topMargin;
+		int contentHeight = boardHeight + topMargin + 2 * fontHeight;
+		boardTop = (short)((height - contentHeight) / 2);
+		bottomY = boardTop + boardHeight + topMargin;
 		topLabelY = bottomY;
 		bottomLabelY = topLabelY + fontHeight;
 
@@ -261,25 +261,25 @@ class BackgammonScreen extends PromptCanvas implements CommandListener, MenuList
 		for(int i = 13; i <= 25; i++) {
 			// Bottom points stack upward, so their step is negative and pointY is the top of the
 			// lowest checker.
-			pointY[i] = (short)(boardTop + boardHeight2 - pointSize);
+			pointY[i] = (short)(boardTop + boardHeight - pointSize);
 			pointStep[i] = (short)-pointSize;
 		}
 
 		topCheckerY = boardTop;
-		bottomCheckerY = boardTop + boardHeight2 - checkerOffset;
+		bottomCheckerY = boardTop + boardHeight - checkerOffset;
 		topCheckerStep = checkerOffset;
 		bottomCheckerStep = -checkerOffset;
 
 		// The two bar positions are centred in the bar column, one at the top and one at the
 		// bottom.
-		pointX[0] = pointX[25] = (short)(boardX2 + pointWidth + gap + 6 * columnWidth + (barWidth - pointSize) / 2);
+		pointX[0] = pointX[25] = (short)(boardX + pointWidth + gap + 6 * columnWidth + (barWidth - pointSize) / 2);
 
 		for(int i = 1; i <= 6; i++) {
 			// Points 1-6 lie right of the bar and 7-12 left of it; point i and 25-i share an x.
-			pointX[i] = pointX[25 - i] = (short)(boardX2 + pointWidth + gap + (12 - i) * columnWidth + barWidth);
+			pointX[i] = pointX[25 - i] = (short)(boardX + pointWidth + gap + (12 - i) * columnWidth + barWidth);
 		}
 		for(int i = 7; i <= 12; i++) {
-			pointX[i] = pointX[25 - i] = (short)(boardX2 + pointWidth + gap + (12 - i) * columnWidth);
+			pointX[i] = pointX[25 - i] = (short)(boardX + pointWidth + gap + (12 - i) * columnWidth);
 		}
 	}
 
@@ -291,7 +291,7 @@ class BackgammonScreen extends PromptCanvas implements CommandListener, MenuList
 		int clipRight = clipX + clipWidth;
 		int clipBottom = clipY + clipHeight;
 
-		g.setFont(font2);
+		g.setFont(font);
 
 // Print labels in bottom area
 		if(clipBottom > bottomY - topMargin) {
@@ -313,20 +313,20 @@ class BackgammonScreen extends PromptCanvas implements CommandListener, MenuList
 			g.drawString(bottomName, 0, bottomLabelY, Graphics.LEFT | Graphics.TOP);
 			g.setColor(colorLabel);
 
-			int scoreX = Math.max(font2.stringWidth(topName), font2.stringWidth(bottomName)) + 4;
+			int scoreX = Math.max(font.stringWidth(topName), font.stringWidth(bottomName)) + 4;
 			g.drawString("" + topScore, scoreX, topLabelY, Graphics.LEFT | Graphics.TOP);
 			g.drawString("" + bottomScore, scoreX, bottomLabelY, Graphics.LEFT | Graphics.TOP);
 			if(!"9999".equals(matchInfo)) {
-				scoreX += 4 + Math.max(font2.stringWidth("" + topScore),
-					font2.stringWidth("" + bottomScore));
+				scoreX += 4 + Math.max(font.stringWidth("" + topScore),
+					font.stringWidth("" + bottomScore));
 				g.drawString(matchInfo, scoreX, (topLabelY + bottomLabelY) / 2,
 					Graphics.LEFT | Graphics.TOP);
 			}
 			if(showPips) {
 				String pipDiff = "" + (pipCountThem - pipCountUs);
-				g.drawString(pipDiff, width3, (topLabelY + bottomLabelY) / 2,
+				g.drawString(pipDiff, width, (topLabelY + bottomLabelY) / 2,
 					Graphics.RIGHT | Graphics.TOP);
-				int pipX = width3 - font2.stringWidth(pipDiff) - 4;
+				int pipX = width - font.stringWidth(pipDiff) - 4;
 				g.drawString("" + pipCountUs, pipX, topLabelY, Graphics.RIGHT | Graphics.TOP);
 				g.drawString("" + pipCountThem, pipX, bottomLabelY, Graphics.RIGHT | Graphics.TOP);
 			}
@@ -337,40 +337,40 @@ class BackgammonScreen extends PromptCanvas implements CommandListener, MenuList
 
 	// Empty board area
 			g.setColor(colorAccent);
-			g.fillRect(0, boardTop, getWidth(), boardHeight2);
+			g.fillRect(0, boardTop, getWidth(), boardHeight);
 
 	// Filler
-			g.setColor(colorZero);
+			g.setColor(colorFrame);
 			g.fillRect(0, 0, getWidth(), boardTop);
-			g.fillRect(0, 0, boardX2 + pointWidth - pointSize, bottomY);
-			g.fillRect(boardX2 + pointWidth, 0, gap, bottomY);
-			g.fillRect(boardX2 + pointWidth + gap + 6 * columnWidth, 0, barWidth, bottomY);
-			g.fillRect(boardX2 + pointWidth + gap + 12 * columnWidth + barWidth, 0, gap, bottomY);
-			int x = boardX2 + pointWidth + gap + 12 * columnWidth + barWidth + gap + pointSize;
-			g.fillRect(x, 0, width3 - x, bottomY);
+			g.fillRect(0, 0, boardX + pointWidth - pointSize, bottomY);
+			g.fillRect(boardX + pointWidth, 0, gap, bottomY);
+			g.fillRect(boardX + pointWidth + gap + 6 * columnWidth, 0, barWidth, bottomY);
+			g.fillRect(boardX + pointWidth + gap + 12 * columnWidth + barWidth, 0, gap, bottomY);
+			int x = boardX + pointWidth + gap + 12 * columnWidth + barWidth + gap + pointSize;
+			g.fillRect(x, 0, width - x, bottomY);
 		}
 		else {
 			g.setColor(colorBoard);
 			g.fillRect(0, 0, getWidth(), bottomY);
-			g.setColor(colorZero);
-			g.drawLine(boardX2, boardTop - 1, boardX2 + boardWidth2 - 1, boardTop - 1);
-			g.drawLine(boardX2, bottomY - 1, boardX2 + boardWidth2 - 1, bottomY - 1);
-			g.drawLine(boardX2, boardTop, boardX2, bottomY - 1);
-			g.drawLine(boardX2 + pointWidth, boardTop, boardX2 + pointWidth, bottomY - 1);
+			g.setColor(colorFrame);
+			g.drawLine(boardX, boardTop - 1, boardX + boardWidth - 1, boardTop - 1);
+			g.drawLine(boardX, bottomY - 1, boardX + boardWidth - 1, bottomY - 1);
+			g.drawLine(boardX, boardTop, boardX, bottomY - 1);
+			g.drawLine(boardX + pointWidth, boardTop, boardX + pointWidth, bottomY - 1);
 
-			g.drawRect(boardX2 + pointWidth + gap + 6 * columnWidth, boardTop,
-				barWidth - 1, boardHeight2 - 1);
+			g.drawRect(boardX + pointWidth + gap + 6 * columnWidth, boardTop,
+				barWidth - 1, boardHeight - 1);
 
-			int x = boardX2 + pointWidth + gap + 12 * columnWidth + barWidth;
+			int x = boardX + pointWidth + gap + 12 * columnWidth + barWidth;
 			g.drawLine(x, boardTop, x, bottomY - 1);
 
-			x = boardX2 + 2 * pointWidth + gap + 12 * columnWidth + barWidth + gap;
+			x = boardX + 2 * pointWidth + gap + 12 * columnWidth + barWidth + gap;
 			g.drawLine(x, boardTop, x, bottomY - 1);
 		}
 
 // Draw top triangles
 		if(clipY < boardTop + triangleHeight) {
-			int x = boardX2 + pointWidth + gap;
+			int x = boardX + pointWidth + gap;
 			for(int k = 0; k < 12; k++) {
 				if(k == 6) {
 					x += barWidth;
@@ -392,8 +392,8 @@ class BackgammonScreen extends PromptCanvas implements CommandListener, MenuList
 		}
 
 // Draw bottom triangles
-		if(clipBottom >= boardTop + boardHeight2 - triangleHeight) {
-			int x = boardX2 + pointWidth + gap;
+		if(clipBottom >= boardTop + boardHeight - triangleHeight) {
+			int x = boardX + pointWidth + gap;
 			for(int k = 0; k < 12; k++) {
 				if(k == 6) {
 					x += barWidth;
@@ -408,20 +408,20 @@ class BackgammonScreen extends PromptCanvas implements CommandListener, MenuList
 					else {
 						g.setColor(colorGray);
 					}
-					drawTriangle(g, x, boardTop + boardHeight2, columnWidth, -triangleHeight);
+					drawTriangle(g, x, boardTop + boardHeight, columnWidth, -triangleHeight);
 				}
 				x += columnWidth;
 			}
 		}
 
 // Left of board
-		if(boardX2 + pointWidth > clipX) {
+		if(boardX + pointWidth > clipX) {
 			String cubeText = "" + cubeValue;
 			boolean wide;
 			int cubeSize;
 			// A cube value too wide for the side column is drawn with its digits stacked
 			// vertically.
-			if(font2.stringWidth(cubeText) + 2 > textWidth) {
+			if(font.stringWidth(cubeText) + 2 > textWidth) {
 				wide = true;
 				cubeSize = cubeText.length() * fontHeight + 2;
 			}
@@ -431,27 +431,27 @@ class BackgammonScreen extends PromptCanvas implements CommandListener, MenuList
 			}
 			int cubeY;
 			if(cubeOnTop && !cubeOnBottom) {
-				cubeY = boardTop + boardHeight2 - cubeSize;
+				cubeY = boardTop + boardHeight - cubeSize;
 			}
 			else if(cubeOnBottom && !cubeOnTop) {
 				cubeY = boardTop;
 			}
 			else {
-				cubeY = boardTop + (boardHeight2 - cubeSize) / 2;
+				cubeY = boardTop + (boardHeight - cubeSize) / 2;
 			}
 			g.setColor(colorWhite);
-			g.fillRect(boardX2, cubeY, textWidth, cubeSize);
+			g.fillRect(boardX, cubeY, textWidth, cubeSize);
 			g.setColor(colorOutline);
 			if(wide) {
 				for(int k = 0; k < cubeText.length(); k++) {
 					g.drawChar(cubeText.charAt(k),
-						boardX2 + textWidth / 2, cubeY + 1 + k * fontHeight,
+						boardX + textWidth / 2, cubeY + 1 + k * fontHeight,
 						Graphics.HCENTER | Graphics.TOP);
 				}
 			}
 			else {
 				g.drawString(cubeText,
-					boardX2 + textWidth / 2, cubeY + 1,
+					boardX + textWidth / 2, cubeY + 1,
 					Graphics.HCENTER | Graphics.TOP);
 			}
 		}
@@ -492,14 +492,14 @@ class BackgammonScreen extends PromptCanvas implements CommandListener, MenuList
 			if(count > maxStack) {
 				g.setColor(colorBlack);
 				String countText = "" + count;
-				g.drawString(countText, x + (pointSize - font2.stringWidth(countText)) / 2,
+				g.drawString(countText, x + (pointSize - font.stringWidth(countText)) / 2,
 					y - step * 3 + (pointSize - fontHeight) / 2,
 					Graphics.LEFT | Graphics.TOP);
 			}
 		}
 
 // Draw borne-off checkers
-		if(clipRight > barX) {
+		if(clipRight > trayX) {
 			int yTop, stepTop;
 			if(topHomeIndex == 0) {
 				yTop = topCheckerY;
@@ -511,7 +511,7 @@ class BackgammonScreen extends PromptCanvas implements CommandListener, MenuList
 			}
 			g.setColor(colorLight);
 			for(int i = 0; i < topOffCount; i++) {
-				g.fillArc(barX, yTop, pointSize, checkerOffset, 0, 360);
+				g.fillArc(trayX, yTop, pointSize, checkerOffset, 0, 360);
 				yTop += stepTop;
 			}
 
@@ -526,7 +526,7 @@ class BackgammonScreen extends PromptCanvas implements CommandListener, MenuList
 			}
 			g.setColor(colorRed);
 			for(int i = 0; i < bottomOffCount; i++) {
-				g.fillArc(barX, yBottom, pointSize, checkerOffset, 0, 360);
+				g.fillArc(trayX, yBottom, pointSize, checkerOffset, 0, 360);
 				yBottom += stepBottom;
 			}
 		}
@@ -622,13 +622,13 @@ class BackgammonScreen extends PromptCanvas implements CommandListener, MenuList
 	}
 
 // Refresh tray for borne-off white checkers
-	private void repaintWhiteBar() {
-		repaintRegion(barX, boardTop, pointWidth, boardHeight2);
+	private void repaintWhiteTray() {
+		repaintRegion(trayX, boardTop, pointWidth, boardHeight);
 	}
 
 // Refresh tray for borne-off black checkers
-	private void repaintBlackBar() {
-		repaintRegion(barX, boardTop, pointWidth, boardHeight2);
+	private void repaintBlackTray() {
+		repaintRegion(trayX, boardTop, pointWidth, boardHeight);
 	}
 
 	public void commandAction(Command command, Displayable source) {
@@ -717,11 +717,11 @@ class BackgammonScreen extends PromptCanvas implements CommandListener, MenuList
 				else {
 					if(turnSide == 1) {
 						topOffCount++;
-						repaintWhiteBar();
+						repaintWhiteTray();
 					}
 					else {
 						bottomOffCount++;
-						repaintBlackBar();
+						repaintBlackTray();
 					}
 				}
 
