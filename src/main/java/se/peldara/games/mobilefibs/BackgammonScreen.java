@@ -1,5 +1,6 @@
 package se.peldara.games.mobilefibs;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -16,7 +17,7 @@ class BackgammonScreen extends PromptCanvas implements CommandListener, MenuList
 
 // Keys
 	private static String[] keyLabels = new String[] {"Roll, Select & Done", "Undo", "Swap dice", "Left", "Right"};
-	private static int[] keyCodes = new int[] {8, -1, -1, 2, 5};
+	private static int[] keyCodes = new int[] {Canvas.FIRE, KeySetupScreen.UNBOUND, KeySetupScreen.UNBOUND, Canvas.LEFT, Canvas.RIGHT};
 
 // Key actions
 	private static final int ACTION_ROLL = 0;
@@ -240,7 +241,7 @@ class BackgammonScreen extends PromptCanvas implements CommandListener, MenuList
 		trayX = boardX + boardWidth - pointWidth;
 
 		// Five checkers fill a triangle, matching maxStack.
-		triangleHeight = 5 * pointSize;
+		triangleHeight = maxStack * pointSize;
 		boardHeight = 2 * triangleHeight + fontHeight;
 
 		opponentDiceX = boardX + pointWidth + gap + 3 * columnWidth;
@@ -256,7 +257,7 @@ class BackgammonScreen extends PromptCanvas implements CommandListener, MenuList
 
 		for(int i = 0; i <= 12; i++) {
 			pointY[i] = boardTop;
-			pointStep[i] = (short)pointSize;
+			pointStep[i] = pointSize;
 		}
 		for(int i = 13; i <= 25; i++) {
 			// Bottom points stack upward, so their step is negative and pointY is the top of the
@@ -670,10 +671,10 @@ class BackgammonScreen extends PromptCanvas implements CommandListener, MenuList
 
 	void updateLayout() {
 		if(midlet.getSettingsForm().isRotated()) {
-			setOrientation(1);
+			setOrientation(ORIENTATION_ROTATED);
 		}
 		else {
-			setOrientation(0);
+			setOrientation(ORIENTATION_NORMAL);
 		}
 		// The layout must be recomputed after the orientation changes, because getWidth and
 		// getHeight depend on it.
@@ -813,11 +814,10 @@ class BackgammonScreen extends PromptCanvas implements CommandListener, MenuList
 				start = 26 - selectedPoint;
 			}
 			for(int i = start; i <= 12; i++) {
-				int candidate = i;
 				int mirror = 25 - i;
-				if(candidate != selectedPoint && movable[candidate]) {
+				if(i != selectedPoint && movable[i]) {
 					refreshPoint(selectedPoint);
-					selectedPoint = candidate;
+					selectedPoint = i;
 					refreshPoint(selectedPoint);
 				}
 				else if(movable[mirror]) {
@@ -848,15 +848,14 @@ class BackgammonScreen extends PromptCanvas implements CommandListener, MenuList
 			}
 			for(int i = start; i >= 1; i--) {
 				int mirror = 25 - i;
-				int candidate = i;
 				if(mirror != selectedPoint && movable[mirror]) {
 					refreshPoint(selectedPoint);
 					selectedPoint = mirror;
 					refreshPoint(selectedPoint);
 				}
-				else if(movable[candidate]) {
+				else if(movable[i]) {
 					refreshPoint(selectedPoint);
-					selectedPoint = candidate;
+					selectedPoint = i;
 					refreshPoint(selectedPoint);
 				}
 				else {
@@ -880,10 +879,10 @@ class BackgammonScreen extends PromptCanvas implements CommandListener, MenuList
 			return false;
 		}
 		int target = point + diceRoll[movesMade % 2] * direction;
-		if(target >= (1) && target <= (24)) {
+		if(target >= 1 && target <= 24) {
 			// A target is open when it is empty, holds own checkers, or holds a single opposing
 			// checker.
-			if(pointCounts[target] * turnSide >= (-1)) {
+			if(pointCounts[target] * turnSide >= -1) {
 				return true;
 			}
 		}
