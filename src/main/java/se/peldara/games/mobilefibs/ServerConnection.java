@@ -5,8 +5,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.lcdui.Display;
 
@@ -26,10 +24,10 @@ public class ServerConnection
     private static final int CODE_BOARD_STYLE = 2;
     private static final int CODE_MUTE_ON = 3;
     private static final int CODE_MUTE_OFF = 4;
-    private static final int CODE_MATCH_INFO = 5;
-    private static final int CODE_MATCH_END = 6;
+    private static final int CODE_WHO_INFO = 5;
+    private static final int CODE_WHO_END = 6;
     private static final int CODE_NOOP = 7;
-    private static final int CODE_BOARD_UPDATE = 8;
+    private static final int CODE_LOGOUT = 8;
     private static final int CODE_SAY = 9;
     private static final int CODE_SAY_OTHER = 10;
     private static final int CODE_SAY_LOCAL = 11;
@@ -107,9 +105,9 @@ public class ServerConnection
                     try {
                         String server = midlet.getSettingsForm().getServer();
                         connection = (StreamConnection)Connector.open(server);
-                        input = ((InputConnection)connection).openInputStream();
+                        input = connection.openInputStream();
                         outputStream =
-                            ((OutputConnection)connection).openOutputStream();
+                            connection.openOutputStream();
                     } catch(IOException e) {
                         console.printText("Connect: " + e.toString());
                         return;
@@ -196,11 +194,11 @@ public class ServerConnection
             // ignore.
             break;
 
-        case CODE_MATCH_INFO:
+        case CODE_WHO_INFO:
             midlet.getPlayersView().updatePlayerLine(rest);
             break;
 
-        case CODE_MATCH_END:
+        case CODE_WHO_END:
             midlet.getPlayersView().refreshList();
             break;
 
@@ -273,7 +271,7 @@ public class ServerConnection
             break;
         }
 
-        case CODE_BOARD_UPDATE:
+        case CODE_LOGOUT:
             midlet.getPlayersView().removePlayer(rest);
             break;
 
@@ -602,7 +600,7 @@ public class ServerConnection
                     outputStream.write(13);
                     outputStream.write(10);
                     outputStream.flush();
-                    bytesSent += (outBuffer.length + 2);
+                    bytesSent += outBuffer.length + 2;
                 } catch(IOException e) {
                     console.printText("Write: " + e.toString());
                 }
