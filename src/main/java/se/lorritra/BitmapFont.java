@@ -100,7 +100,7 @@ public class BitmapFont {
 	}
 	// Only the low 8 bits of the character select a glyph, and the extra pixel is inter-character
 	// spacing.
-	return 1 + widths[ ( (int) character ) & 0xff ];
+	return 1 + widths[ character & 0xff ];
     }
 
     private int clipLeft, clipTop, clipRight, clipBottom;
@@ -116,7 +116,7 @@ public class BitmapFont {
     }
 
     private void drawGlyph( OrientedGraphics g, byte character, int x, int y ) {
-	int characterIndex = ( ( (int) character ) & 0xff );
+	int characterIndex = character & 0xff;
 	// Glyph rows start one pixel below the given y.
 	++y;
 	// skip glyphs that lie entirely outside the clip
@@ -126,8 +126,7 @@ public class BitmapFont {
 	}
 
 	byte count = runCounts[ characterIndex ];
-	int start = (int) runOffsets[ characterIndex ];
-	int run = start;
+	int run = runOffsets[ characterIndex ];
 	int next, x1, y1;
 	byte xy;
 	// Each run is two bytes, start and end points, with y in the high nibble and x in the low
@@ -156,7 +155,7 @@ public class BitmapFont {
 	} else if( ( anchor & Graphics.BASELINE ) != 0 ) {
 	    y -= getBaseline();
 	}
-	byte realCharacter = (byte) ((int) character);
+	byte realCharacter = (byte) character;
 	if( ( anchor & Graphics.HCENTER ) != 0 ) {
 	    // Integer halving rounds a width of 5 to a shift of 2.
 	    x -= widths[ realCharacter & 0xff ] / 2 ;
@@ -188,7 +187,7 @@ public class BitmapFont {
 	    byte character;
 	    for( int i = 0; i < length; i++ ) {
 		--offset;
-		character = (byte) ( (int) data[ offset ] );
+		character = (byte) data[ offset ];
 		x -= widths[ character & 0xff ];
 		drawGlyph( g, character, x, y );
 		--x;
@@ -196,7 +195,7 @@ public class BitmapFont {
 	} else {
 	    byte character;
 	    for( int i = 0; i < length; i++ ) {
-		character = (byte) ( (int) data[ offset ] );
+		character = (byte) data[ offset ];
 		drawGlyph( g, character, x, y );
 		x += widths[ character & 0xff ] + 1;
 		++offset;
@@ -217,7 +216,7 @@ public class BitmapFont {
 	// no spacing after the last character
 	int width = -1;
 	for( int i = 0; i < length; i++ ) {
-	    width += widths[ ((int)data[ offset++ ]) & 0xff ] + 1;
+	    width += widths[ data[ offset++ ] & 0xff ] + 1;
 	}
 	return width;
     }
