@@ -1050,7 +1050,7 @@ class BackgammonScreen extends PromptCanvas implements CommandListener, MenuList
 			removeCommand(doubleCommand);
 		}
 		refresh();
-		typeChar();
+		markChanged();
 	}
 
 // Skip to next colon-delimited token

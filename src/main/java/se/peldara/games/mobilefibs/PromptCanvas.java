@@ -171,7 +171,7 @@ abstract class PromptCanvas extends RotatableCanvas {
     /**
      * Called when server output has changed the screen: marks it while it is not shown
      */
-    void typeChar() {
+    void markChanged() {
         if (!isShown() && marks.indexOf(key) == -1) {
             marks = marks + key;
             refreshShown();

@@ -234,7 +234,7 @@ public class TerminalScreen extends PromptCanvas implements CommandListener {
         }
         if (needsRepaint) {
             refresh();
-            typeChar();
+            markChanged();
         }
     }
 
@@ -244,7 +244,6 @@ public class TerminalScreen extends PromptCanvas implements CommandListener {
      */ 
     protected void paintBackground(OrientedGraphics g) {
         int y1 = g.getClipY();
-        int y2 = y1 + g.getClipHeight();
 
         g.setFont(font);
         g.setColor(0xFFFFFF);
